@@ -311,7 +311,7 @@ public class servicioshistorial extends Fragment{
 							}
 						});
 		 				Collections.sort(oslist, comparador);
-		 				ListAdapter adapter = new SimpleAdapter(getActivity().getBaseContext(), oslist,
+		 				ListAdapter adapter = new SimpleAdapter(faActivity.getBaseContext(), oslist,
 		 						R.layout.lista_servicios, new String[] { TAG_NROSERVI, TAG_FEINI,
 		 						TAG_DIRECCION, TAG_STSERV }, new int[] {
 		 								R.id.nroservi, R.id.fecha, R.id.direccion, R.id.txtstservi }){

@@ -579,7 +579,7 @@ public class serviciosnodesp extends Fragment {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void mostrarNotificacion(Context context, String msg) {
+	static void mostrarNotificacion(Context context, String msg) {
 
 		// The current time in milliseconds is used both as the shown timestamp and as the id to
 		// cancel.
@@ -591,7 +591,7 @@ public class serviciosnodesp extends Fragment {
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
 				R.drawable.ic_msj);
 		int smalIcon = R.drawable.ic_msj;
-		Intent intent = new Intent(faActivity, MainActivity.class);
+		Intent intent = new Intent(context, MainActivity.class);
 
 		Uri pathsound = Uri
 				.parse("android.resource://com.dravotra.taxiclic/2131099648");
@@ -613,7 +613,7 @@ public class serviciosnodesp extends Fragment {
 				// Vibracion y luces por defecto, con sonido propio
 				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setSound(pathsound);
 
-		TaskStackBuilder stackBuilder = TaskStackBuilder.create(faActivity);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
 		// Agregamos el Intent desde el que queremos controlar la notificacion
 		stackBuilder.addNextIntent(intent);
@@ -624,7 +624,7 @@ public class serviciosnodesp extends Fragment {
 
 		// Necesitamos un NotificationManager para avisar a Android que queremos
 		// notificar algo
-		final NotificationManager mNotificationManager = (NotificationManager) faActivity
+		final NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		/*
 		 * Cancel(int) - Cancela una notificacion especifica usando los IDs de la

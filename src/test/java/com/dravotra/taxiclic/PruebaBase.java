@@ -1,0 +1,89 @@
+package com.dravotra.taxiclic;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ServidorDespacho;
+
+/**
+ * Base de las pruebas: el servidor de despacho de stubs/ en el mismo proceso (o el que indique la
+ * propiedad "servidor", host:puerto del servicio web) y el ingreso por LoginActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaBase {
+
+	protected Application app;
+	protected String servidor = System.getProperty("servidor");
+
+	@Before
+	public void iniciarServidor() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+		if (servidor == null) {
+			servidor = "127.0.0.1:" + ServidorDespacho.start(0, "stubs/server/datos.txt");
+		}
+	}
+
+	@After
+	public void detenerServidor() throws Exception {
+		if (System.getProperty("servidor") == null) {
+			ServidorDespacho.stop();
+		}
+	}
+
+	/** Mueve el hilo principal hasta que se cumpla la condición; falla a los 10 segundos. */
+	protected static void esperar(Callable<Boolean> condicion) throws Exception {
+		long fin = System.currentTimeMillis() + 10000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condicion.call()) {
+			if (System.currentTimeMillis() > fin) {
+				fail("La condici\u00f3n no se cumpli\u00f3 a tiempo");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Llena LoginActivity y pulsa Ingresar; devuelve la actividad. */
+	protected LoginActivity pulsarIngresar(String servidor, String usuario, String clave) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.txtServidor)).setText(servidor);
+		((EditText) login.findViewById(R.id.txtUsuario)).setText(usuario);
+		((EditText) login.findViewById(R.id.txtClave)).setText(clave);
+		login.findViewById(R.id.btnIngresar).performClick();
+		return login;
+	}
+
+	/** Ingresa como juan y devuelve el Intent con que LoginActivity abre MainActivity. */
+	protected Intent ingresar() throws Exception {
+		LoginActivity login = pulsarIngresar(servidor, "juan", "1234");
+		final Intent[] siguiente = new Intent[1];
+		esperar(() -> (siguiente[0] = shadowOf(login).getNextStartedActivity()) != null);
+		return siguiente[0];
+	}
+
+	/** Crea un servicio pendiente en el servidor, pedido por el taxi de codusu 2. */
+	protected static ServidorDespacho.Servicio crearServicio(String pasajero, String feini) {
+		ServidorDespacho.responderWeb("_servicioAdd.php", Map.of("codusu", "2", "nrotelef", "0991234567",
+				"direccion", "Av. Central 123", "pasajero", pasajero, "nota", ""));
+		ServidorDespacho.Servicio s = ServidorDespacho.servicios.get(ServidorDespacho.servicios.size());
+		s.feini = feini;
+		return s;
+	}
+}
