@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.parse.ParseInstallation;
@@ -20,16 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import server.ServidorDespacho;
 
 public class MainActivityTest extends PruebaBase {
-
-	private ActivityController<MainActivity> abrir() throws Exception {
-		return Robolectric.buildActivity(MainActivity.class, ingresar()).setup();
-	}
-
-	private Fragment pantalla(MainActivity main, int opcion) throws Exception {
-		shadowOf(main).clickMenuItem(opcion);
-		esperar(() -> true);
-		return main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
-	}
 
 	// J2: inicio muestra RESP, luego la respuesta de UPDATE_COOR; guarda REG_ID e inicia LocationService
 	@Test
@@ -55,7 +44,7 @@ public class MainActivityTest extends PruebaBase {
 	// J3 y J7: cada opción del menú muestra su pantalla; ayuda marca actividad 6 y "activo"
 	@Test
 	public void menuNavegaYAyudaMarcaActividad() throws Exception {
-		ActivityController<MainActivity> controlador = abrir();
+		ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class, ingresar()).setup();
 		MainActivity main = controlador.get();
 
 		assertTrue(pantalla(main, R.id.menu_servicios) instanceof serviciosnodesp);
@@ -74,7 +63,7 @@ public class MainActivityTest extends PruebaBase {
 	// J15: Salir cierra la sesión en el servidor y detiene LocationService
 	@Test
 	public void salirCierraSesion() throws Exception {
-		MainActivity main = abrir().get();
+		MainActivity main = abrirMain();
 		final ServidorDespacho.Taxi taxi = ServidorDespacho.taxis.get(0);
 		assertTrue(taxi.conectado);
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import java.util.Map;
@@ -76,6 +77,18 @@ public abstract class PruebaBase {
 		final Intent[] siguiente = new Intent[1];
 		esperar(() -> (siguiente[0] = shadowOf(login).getNextStartedActivity()) != null);
 		return siguiente[0];
+	}
+
+	/** Ingresa y abre MainActivity como lo hace LoginActivity. */
+	protected MainActivity abrirMain() throws Exception {
+		return Robolectric.buildActivity(MainActivity.class, ingresar()).setup().get();
+	}
+
+	/** Elige una opción del menú de MainActivity y devuelve la pantalla que queda en el contenedor. */
+	protected static Fragment pantalla(MainActivity main, int opcion) throws Exception {
+		shadowOf(main).clickMenuItem(opcion);
+		esperar(() -> true);
+		return main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
 	}
 
 	/** Crea un servicio pendiente en el servidor, pedido por el taxi de codusu 2. */
