@@ -70,7 +70,9 @@ public class MainActivityTest extends PruebaBase {
 		shadowOf(main).clickMenuItem(R.id.menu_salir);
 		esperar(() -> !taxi.conectado);
 		assertTrue(ServidorDespacho.pedidos.contains("CONN_LOGOUT|" + taxi.imei + "|juan|1"));
-		esperar(() -> shadowOf(app).getNextStoppedService() != null);
+		final Intent[] detenido = new Intent[1];
+		esperar(() -> (detenido[0] = shadowOf(app).getNextStoppedService()) != null
+				&& detenido[0].getComponent().getClassName().equals(LocationService.class.getName()));
 		assertTrue(main.isFinishing());
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -11,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -89,6 +92,16 @@ public abstract class PruebaBase {
 		shadowOf(main).clickMenuItem(opcion);
 		esperar(() -> true);
 		return main.getSupportFragmentManager().findFragmentById(R.id.contenedor);
+	}
+
+	/** Enciende el bluetooth con una impresora emparejada. */
+	protected static BluetoothDevice impresoraEmparejada() {
+		BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adaptador).setEnabled(true);
+		BluetoothDevice impresora = adaptador.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(impresora).setName("Impresora");
+		shadowOf(adaptador).setBondedDevices(Set.of(impresora));
+		return impresora;
 	}
 
 	/** Crea un servicio pendiente en el servidor, pedido por el taxi de codusu 2. */
