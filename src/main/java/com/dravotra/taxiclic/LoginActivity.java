@@ -27,7 +27,7 @@ import java.net.UnknownHostException;
  * Pantalla de ingreso: envía CONN_LOGIN al servidor TCP, guarda los datos de la sesión y abre
  * MainActivity con la respuesta.
  */
-public class LoginActivity extends Activity {
+public class LoginActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
 	EditText txtServidor;
 	EditText txtUsuario;
@@ -36,6 +36,8 @@ public class LoginActivity extends Activity {
 	String servidor;
 	String usuario;
 	String clave;
+	// Respuesta de CONN_LOGIN para MainActivity
+	String resp;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +65,15 @@ public class LoginActivity extends Activity {
 
 	private void mostrarToast(String mensaje) {
 		Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.putExtra("RESP", resp);
+		intent.putExtra("INICIO", "SI");
+		startActivity(intent);
+		finish();
 	}
 
 	public class LoginTask extends AsyncTask<String, String, String> {
@@ -120,14 +131,10 @@ public class LoginActivity extends Activity {
 				datos.setUsuario(usuario);
 				datos.setTarifas(tarifas.trim());
 
+				// MainActivity se abre con la respuesta del permiso, para que LocationService ya lo tenga
+				resp = inMsg;
 				ActivityCompat.requestPermissions(LoginActivity.this,
 						new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
-
-				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-				intent.putExtra("RESP", inMsg);
-				intent.putExtra("INICIO", "SI");
-				startActivity(intent);
-				finish();
 			} catch (Exception e) {
 				Log.e("LoginTask onPostExecute", "" + e.getMessage());
 				mostrarToast("Error en conexi\u00f3n. Intente nuevamente");

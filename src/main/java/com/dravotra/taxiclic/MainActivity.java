@@ -13,6 +13,7 @@ import android.view.MenuItem;
 public class MainActivity extends ActionBarActivity {
 
 	InicioActivity inicio = new InicioActivity();
+	boolean saliendo = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +32,8 @@ public class MainActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_inicio:
+				// INICIO "SI" es solo el primer inicio, justo después del ingreso
+				getIntent().putExtra("INICIO", "NO");
 				mostrar(inicio);
 				return true;
 			case R.id.menu_servicios:
@@ -63,13 +66,17 @@ public class MainActivity extends ActionBarActivity {
 				inicio.Salir();
 			}
 		}).start();
-		stopService(new Intent(this, Servicionotif.class));
+		saliendo = true;
 		finish();
 	}
 
 	@Override
 	protected void onDestroy() {
 		inicio.stopTask();
+		// Las pantallas inician Servicionotif al pausarse: se detiene después, al cerrar la sesión
+		if (saliendo) {
+			stopService(new Intent(this, Servicionotif.class));
+		}
 		super.onDestroy();
 	}
 }

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.parse.ParseInstallation;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +53,11 @@ public class MainActivityTest extends PruebaBase {
 		assertTrue(pantalla(main, R.id.menu_servicios) instanceof serviciosnodesp);
 		assertTrue(pantalla(main, R.id.menu_historial) instanceof servicioshistorial);
 		assertTrue(pantalla(main, R.id.menu_autorizaciones) instanceof autorizaciones);
+		// volver a Inicio durante una carrera no la da por terminada
+		DatosGenerales datos = new DatosGenerales(app);
+		datos.setOcupado("SI");
 		assertTrue(pantalla(main, R.id.menu_inicio) instanceof InicioActivity);
+		assertEquals("SI", datos.getOcupado());
 		assertTrue(pantalla(main, R.id.menu_ayuda) instanceof ayuda);
 
 		SharedPreferences sp = app.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
@@ -60,19 +67,25 @@ public class MainActivityTest extends PruebaBase {
 		assertFalse(sp.getBoolean("activo", true));
 	}
 
-	// J15: Salir cierra la sesión en el servidor y detiene LocationService
+	// J15: Salir cierra la sesión en el servidor y detiene LocationService y Servicionotif
 	@Test
 	public void salirCierraSesion() throws Exception {
-		MainActivity main = abrirMain();
+		ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class, ingresar()).setup();
 		final ServidorDespacho.Taxi taxi = ServidorDespacho.taxis.get(0);
 		assertTrue(taxi.conectado);
 
-		shadowOf(main).clickMenuItem(R.id.menu_salir);
+		shadowOf(controlador.get()).clickMenuItem(R.id.menu_salir);
 		esperar(() -> !taxi.conectado);
 		assertTrue(ServidorDespacho.pedidos.contains("CONN_LOGOUT|" + taxi.imei + "|juan|1"));
-		final Intent[] detenido = new Intent[1];
-		esperar(() -> (detenido[0] = shadowOf(app).getNextStoppedService()) != null
-				&& detenido[0].getComponent().getClassName().equals(LocationService.class.getName()));
-		assertTrue(main.isFinishing());
+		assertTrue(controlador.get().isFinishing());
+		controlador.pause().stop().destroy();
+
+		final Set<String> detenidos = new HashSet<String>();
+		esperar(() -> {
+			for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+				detenidos.add(i.getComponent().getClassName());
+			}
+			return detenidos.contains(LocationService.class.getName()) && detenidos.contains(Servicionotif.class.getName());
+		});
 	}
 }

@@ -1,12 +1,15 @@
 package com.dravotra.taxiclic;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -74,12 +77,20 @@ public abstract class PruebaBase {
 		return login;
 	}
 
-	/** Ingresa como juan y devuelve el Intent con que LoginActivity abre MainActivity. */
+	/** Ingresa como juan, concede el permiso de ubicación y devuelve el Intent con que LoginActivity abre MainActivity. */
 	protected Intent ingresar() throws Exception {
 		LoginActivity login = pulsarIngresar(servidor, "juan", "1234");
-		final Intent[] siguiente = new Intent[1];
-		esperar(() -> (siguiente[0] = shadowOf(login).getNextStartedActivity()) != null);
-		return siguiente[0];
+		esperar(() -> shadowOf(login).getLastRequestedPermission() != null);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		login.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent siguiente;
+		do {
+			siguiente = shadowOf(login).getNextStartedActivity();
+		} while (siguiente.getComponent() == null
+				|| !MainActivity.class.getName().equals(siguiente.getComponent().getClassName()));
+		assertTrue(login.isFinishing());
+		return siguiente;
 	}
 
 	/** Ingresa y abre MainActivity como lo hace LoginActivity. */
