@@ -443,7 +443,7 @@ public class serviciosnodesp extends Fragment {
 								Date date2 = dateFormat.parse(secondValue);
 								
 								
-								return date1.compareTo(date2);
+								return date2.compareTo(date1);
 							} catch (ParseException e) {
 								return 0;
 							}

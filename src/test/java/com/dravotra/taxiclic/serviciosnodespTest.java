@@ -17,7 +17,7 @@ import server.ServidorDespacho;
 
 public class serviciosnodespTest extends PruebaBase {
 
-	// J4: las carreras pendientes, la más nueva primero, azul el tipo 1; notifica; un toque abre el servicio
+	// J4: las carreras pendientes, la más antigua primero, azul el tipo 1; notifica; un toque abre el servicio
 	@Test
 	public void listaPendientesNotificaYAbreServicio() throws Exception {
 		crearServicio("Ana", "2026-01-01 11:00:00");
@@ -28,10 +28,10 @@ public class serviciosnodespTest extends PruebaBase {
 		final TextView mensaje = (TextView) main.findViewById(R.id.txt_msgservi);
 		esperar(() -> mensaje.getText().toString().equals("2 carreras"));
 		ListView lista = (ListView) main.findViewById(R.id.listaservi);
-		assertEquals("2", ((Map<?, ?>) lista.getAdapter().getItem(0)).get("1"));
-		assertEquals("1", ((Map<?, ?>) lista.getAdapter().getItem(1)).get("1"));
-		View nuevo = lista.getAdapter().getView(0, null, lista).findViewById(R.id.rly_servicio);
-		View viejo = lista.getAdapter().getView(1, null, lista).findViewById(R.id.rly_servicio);
+		assertEquals("1", ((Map<?, ?>) lista.getAdapter().getItem(0)).get("1"));
+		assertEquals("2", ((Map<?, ?>) lista.getAdapter().getItem(1)).get("1"));
+		View viejo = lista.getAdapter().getView(0, null, lista).findViewById(R.id.rly_servicio);
+		View nuevo = lista.getAdapter().getView(1, null, lista).findViewById(R.id.rly_servicio);
 		assertEquals(R.drawable.fondo_serviblanco, shadowOf(nuevo.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.fondo_serviazul, shadowOf(viejo.getBackground()).getCreatedFromResId());
 
