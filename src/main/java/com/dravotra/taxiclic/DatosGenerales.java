@@ -229,6 +229,10 @@ public class DatosGenerales {
                   Log.e("Enviarcmd UnknownHostException", ""+e.getMessage());
                 } catch (IOException e) {
                   Log.e("Enviarcmd IOException", ""+e.getMessage());
+                } finally {
+                    if (s != null) {
+                        s.close();
+                    }
                 }
 
             } catch (Exception e) {

@@ -119,6 +119,8 @@ public class InicioActivity extends Fragment {
     //timer funtion
     public void doTimerTask(){
 
+        // Al volver a mostrarse, la tarea anterior se reemplaza
+        stopTask();
         mTimerTask = new TimerTask() {
             public void run() {
                 handler.post(new Runnable() {
@@ -185,6 +187,11 @@ public class InicioActivity extends Fragment {
 			Log.i("Error", ""+ e.getMessage());
 		} catch (IOException e) {
 			Log.i("Error", ""+ e.getMessage());
+		} finally {
+			try {
+				if (s != null) s.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -200,8 +200,8 @@ public class autorizaciones extends Fragment {
 
                 }
                 catch (ClientProtocolException e){
-                	// "-3" is any failure: protocol, I/O or other. It is not 1, so the handler
-                	// shows the not-entered message rather than calling error().
+                	// "-3" is any failure: protocol, I/O or other. It is not a bare number, so the
+                	// handler calls error() and leaves the retry button.
                 	respuesta="-3";
                 	threadMsg(respuesta);
                 } catch (IOException e) {
@@ -215,9 +215,8 @@ public class autorizaciones extends Fragment {
 
             private void threadMsg(String msg) {
 
-                // Empty responses are dropped, so the screen stays on the spinner.
-                // msg.equals(null) is always false and a null msg would throw here.
-                if (!msg.equals(null) && !msg.equals("")) {
+                // An empty response goes on too: it is not a number, so the handler calls error().
+                if (msg != null) {
                     final Message msgObj = handler.obtainMessage();
                     final Bundle b = new Bundle();
                     b.putString("respuesta", msg);
@@ -233,12 +232,11 @@ public class autorizaciones extends Fragment {
 
                     String aResponse = msg.getData().getString("respuesta");                
 
-                    if ((null != aResponse)) {
+                    if ((null != aResponse) && aResponse.trim().matches("\\d+")) {
                         
-                    	// Only the exact text "1" counts as success; any other integer shows the
-                    	// not-entered message. A non-numeric body throws NumberFormatException
-                    	// here on the main thread.
-                    	if (Integer.parseInt(aResponse)== 1)
+                    	// Only 1 counts as success; any other number shows the not-entered
+                    	// message.
+                    	if (aResponse.trim().equals("1"))
                         {   
                     		mensaje("Autorizaci\u00f3n ingresada con \u00e9xito, ver en servicios.");
                         }
@@ -248,8 +246,8 @@ public class autorizaciones extends Fragment {
                         }
                     }
                     else {
-                    	// Reached only if the bundle holds no "respuesta", which threadMsg never
-                    	// sends.
+                    	// No reply, "-3" (failure) or a body that is not a number, such as an
+                    	// error page.
                     	error();
                     }
                 }

@@ -142,6 +142,7 @@ public class servicios_state extends ActionBarActivity {
 			setContentView(R.layout.servicio);
 
 			servistate = this;
+			faActivity = this;
 			sp = getSharedPreferences("preferencias",
 					Context.MODE_PRIVATE);
 			editor = sp.edit();
@@ -261,7 +262,7 @@ public class servicios_state extends ActionBarActivity {
 					respuestaObj.setData(b);
 					handler.sendMessage(respuestaObj);
 				} else {
-					if (!(respuesta.equals(null) || respuesta.equals(""))) {
+					if (respuesta != null) {
 						Message respuestaObj = handler.obtainMessage();
 						Bundle b = new Bundle();
 						b.putString("respuesta", respuesta);
@@ -312,6 +313,7 @@ public class servicios_state extends ActionBarActivity {
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				MuestraError("");
 				return;
 			}
 
@@ -713,7 +715,7 @@ public class servicios_state extends ActionBarActivity {
 					respuestaObj.setData(b);
 					handler.sendMessage(respuestaObj);
 				} else {
-					if (!(respuesta.equals(null) || respuesta.equals(""))) {
+					if (respuesta != null) {
 						Message respuestaObj = handler.obtainMessage();
 						Bundle b = new Bundle();
 						b.putString("respuesta", respuesta);
@@ -727,8 +729,8 @@ public class servicios_state extends ActionBarActivity {
 			private final Handler handler = new Handler() {
 				public void handleMessage(Message msg) {
 					String aResponse = msg.getData().getString("respuesta");
-					if ((null != aResponse)) {
-						int respuesta = Integer.parseInt(aResponse);
+					if ((null != aResponse) && aResponse.trim().matches("-?\\d+")) {
+						int respuesta = Integer.parseInt(aResponse.trim());
 						if (respuesta == 1) {
 							datos.setOcupado("NO");
 							leerWebservice();
@@ -795,7 +797,7 @@ public class servicios_state extends ActionBarActivity {
 				public void handleMessage(Message msg) {
 					try {
 						String aResponse = msg.getData().getString("respuesta");
-						if ((null != aResponse)) {
+						if ((null != aResponse) && !aResponse.equals("-3")) {
 							telefono = aResponse;
 
 							Intent intent = new Intent(
@@ -871,6 +873,8 @@ public class servicios_state extends ActionBarActivity {
 
 
 		try {
+			// La tarea anterior, de una carga previa, se reemplaza
+			stopTask();
 			mTimerTask = new TimerTask() {
 				public void run() {
 					handler.post(new Runnable() {
@@ -971,6 +975,7 @@ public class servicios_state extends ActionBarActivity {
 			mService.stop();
 		}
 		mService = null;
+		t.cancel();
 	}
 
 
@@ -1028,18 +1033,15 @@ public class servicios_state extends ActionBarActivity {
 			try
 			{
 
-				if (inMsg != null) {
+				if (inMsg != null && inMsg.trim().equals("S")) {
+					datos.setOcupado("NO");
+					leerWebservice();
+					DatosGenerales datos = new DatosGenerales(servicios_state.this);
+					datos.setEstado("LIBRE");
 
-					if (inMsg.trim().equals("S")) {
-						datos.setOcupado("NO");
-						leerWebservice();
-						DatosGenerales datos = new DatosGenerales(servicios_state.this);
-						datos.setEstado("LIBRE");
-
-					}
 				} else {
 					spinner.setVisibility(View.GONE);
-					rlayservi.setVisibility(View.VISIBLE);
+					layresult.setVisibility(View.VISIBLE);
 					txtresult.setText("Error en conexión. Intente nuevamente");
 				}
 
@@ -1129,6 +1131,7 @@ public class servicios_state extends ActionBarActivity {
 				leerWebservice();
 			} catch (Exception ed) {
 				Log.d("Cobrar onPostExecute Exception", ""+ed.getMessage());
+				MuestraError("");
 			}
 
 		}
@@ -1218,6 +1221,7 @@ public class servicios_state extends ActionBarActivity {
 			catch (Exception ed)
 			{
 				Log.d("Cobrar onPostExecute Exception", ""+ed.getMessage());
+				MuestraError("");
 			}
 
 		}
@@ -1289,7 +1293,7 @@ public class servicios_state extends ActionBarActivity {
 						ubicacion.setTaximetroTiem("0");
 						leerWebservice();
 
-					}else if (inMsg.equals("E")) {
+					}else {
 						spinner.setVisibility(View.GONE);
 						layresult.setVisibility(View.VISIBLE);
 						txtresult.setText("Error en el servidor.");
@@ -1374,7 +1378,7 @@ public class servicios_state extends ActionBarActivity {
 
 						leerWebservice();
 
-					}else if (inMsg.equals("E")) {
+					}else {
 						spinner.setVisibility(View.GONE);
 						layresult.setVisibility(View.VISIBLE);
 						txtresult.setText("Error en el servidor.Intente nuevamente");

@@ -201,7 +201,8 @@ public class servicioshistorial extends Fragment{
 	    		}
 	    		
 	    		private void threadMsg(String msg) {
-	    			if (!msg.equals(null) && !msg.equals("")) {
+	    			// Un cuerpo vacío también sigue: no es JSON y poblarLista llama a error().
+	    			if (msg != null) {
 	    				Message msgObj = handler.obtainMessage();
 	    				Bundle b = new Bundle();
 	    				b.putString("respuesta", msg);
@@ -342,6 +343,7 @@ public class servicioshistorial extends Fragment{
 
 		 		} catch (JSONException e1) {
 		 			e1.printStackTrace();
+		 			error();
 		 			 }
 			} else {
 				error();

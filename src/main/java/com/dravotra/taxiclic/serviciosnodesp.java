@@ -98,9 +98,10 @@ public class serviciosnodesp extends Fragment {
 	ArrayList<HashMap<String, String>> oslist = new ArrayList<HashMap<String, String>>();
 
 	// boolean
-	Boolean sigue = true;
+	volatile Boolean sigue = true;
 	String respuesta;
 	int notify;
+	Thread hilo;
 
 	/**
 	 * Holds the last parsed response, or null when the text was not valid JSON.
@@ -259,7 +260,7 @@ public class serviciosnodesp extends Fragment {
 					// gettin my json
 
 					Log.v("Usuario", String.valueOf(codusu));
-					// An empty body is dropped by threadMsg, so no UI update follows for it.
+					// An empty body is not valid JSON either, so poblarLista ends in error() for it.
 					threadMsg(respuesta); // enviando msg al hanlder,
 				} catch (ClientProtocolException e) {
 					// "-3" is not valid JSON, so poblarLista ends in error() for it.
@@ -278,9 +279,7 @@ public class serviciosnodesp extends Fragment {
 			}// run
 
 			private void threadMsg(String respuesta) {
-				// The null check compares with equals(null), which is always false and cannot
-				// catch a null string.
-				if (!respuesta.equals(null) && !respuesta.equals("")) {
+				if (respuesta != null) {
 					Message respuestaObj = handler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putString("respuesta", respuesta);
@@ -501,6 +500,7 @@ public class serviciosnodesp extends Fragment {
 			} catch (JSONException e1) {
 				// Error en Array
 				e1.printStackTrace();
+				error();
 			}
 		} else {
 			error();
@@ -510,7 +510,7 @@ public class serviciosnodesp extends Fragment {
 	// hilo, esperar 30 segundos
 	private void iniciarHilo() {
 
-		new Thread(new Runnable() {
+		hilo = new Thread(new Runnable() {
 			public void run() { // run
 				sigue = sp.getBoolean("sigue", false);
 
@@ -521,7 +521,8 @@ public class serviciosnodesp extends Fragment {
 						// "1" only marks a tick; its content is not used beyond the null check.
 						threadMsg("1");
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// onDestroyView interrumpe el hilo: termina con la vista
+						return;
 					}
 
 				}
@@ -574,7 +575,8 @@ public class serviciosnodesp extends Fragment {
 
 			};
 
-		}).start();
+		});
+		hilo.start();
 
 	}
 
@@ -582,7 +584,7 @@ public class serviciosnodesp extends Fragment {
 	static void mostrarNotificacion(Context context, String msg) {
 
 		// The current time in milliseconds is used both as the shown timestamp and as the id to
-		// cancel.
+		// post and cancel.
 		final long NOTIFICATION_ID = new Date().getTime();
 
 		String notificationContent = msg;
@@ -632,7 +634,7 @@ public class serviciosnodesp extends Fragment {
 		 * metodo tambien elimina la notificacion de la barra de estado
 		 */
 
-		mNotificationManager.notify(1, notificationBuilder.build());
+		mNotificationManager.notify((int) NOTIFICATION_ID, notificationBuilder.build());
 
 		Handler h = new Handler();
 		// The delayed cancel runs 30 seconds after posting.
@@ -674,6 +676,17 @@ public class serviciosnodesp extends Fragment {
 		tblayservi.setVisibility(View.GONE);
 		txtresult.setText("Error en conexión. Intente nuevamente");
 
+	}
+
+	/**
+	 * Stops the refresh thread that onCreateView started.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (hilo != null) {
+			hilo.interrupt();
+		}
 	}
 
 	/**

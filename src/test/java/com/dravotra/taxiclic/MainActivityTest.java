@@ -14,6 +14,7 @@ import com.parse.ParseInstallation;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,8 +57,11 @@ public class MainActivityTest extends PruebaBase {
 		// volver a Inicio durante una carrera no la da por terminada
 		DatosGenerales datos = new DatosGenerales(app);
 		datos.setOcupado("SI");
+		TimerTask primera = main.inicio.mTimerTask;
 		assertTrue(pantalla(main, R.id.menu_inicio) instanceof InicioActivity);
 		assertEquals("SI", datos.getOcupado());
+		// y reemplaza la tarea que la refresca cada 3 segundos
+		assertFalse(primera.cancel());
 		assertTrue(pantalla(main, R.id.menu_ayuda) instanceof ayuda);
 
 		SharedPreferences sp = app.getSharedPreferences("preferencias", Context.MODE_PRIVATE);

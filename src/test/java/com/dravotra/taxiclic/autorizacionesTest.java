@@ -3,8 +3,13 @@ package com.dravotra.taxiclic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +66,31 @@ public class autorizacionesTest extends PruebaBase {
 		assertEquals("Autorizaci\u00f3n no ingresada, debe estar LIBRE para ingresar autorizaciones.",
 				resultado.getText().toString());
 		assertTrue(ServidorDespacho.servicios.isEmpty());
+	}
+
+	// Sin conexión, o con una respuesta que no es un número, avisa el error y deja Reintentar
+	@Test
+	public void avisaErrorDeConexionYRespuestaInvalida() throws Exception {
+		ServidorDespacho.stop();
+		enviar("Ana", "Av. Central", "0991234567");
+		esperar(() -> resultado.getText().length() > 0);
+		assertEquals("Error en conexi\u00f3n. Intente nuevamente", resultado.getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnreintentaut).getVisibility());
+		ServidorDespacho.start(0, "stubs/server/datos.txt");
+
+		HttpServer web = HttpServer.create(new InetSocketAddress(0), 0);
+		web.createContext("/", ex -> {
+			byte[] pagina = "<html>Error interno</html>".getBytes();
+			ex.sendResponseHeaders(200, pagina.length);
+			ex.getResponseBody().write(pagina);
+			ex.close();
+		});
+		web.start();
+		app.getSharedPreferences("preferencias", 0).edit().putString("serverip", "127.0.0.1:" + web.getAddress().getPort()).commit();
+		resultado.setText("");
+		main.findViewById(R.id.btnreintentaut).performClick();
+		esperar(() -> resultado.getText().length() > 0);
+		web.stop(0);
+		assertEquals("Error en conexi\u00f3n. Intente nuevamente", resultado.getText().toString());
 	}
 }

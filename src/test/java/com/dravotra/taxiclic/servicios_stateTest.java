@@ -1,7 +1,10 @@
 package com.dravotra.taxiclic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,21 +22,36 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ServidorDespacho;
 
 public class servicios_stateTest extends PruebaBase {
 
 	/** Ingresa, guarda la carrera como lo hace un toque en la lista y abre servicios_state. */
-	private servicios_state abrir(ServidorDespacho.Servicio s) throws Exception {
+	private ActivityController<servicios_state> abrirPantalla(ServidorDespacho.Servicio s) throws Exception {
 		abrirMain();
 		app.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putInt("nroservi", s.nroservi).commit();
-		return Robolectric.buildActivity(servicios_state.class).setup().get();
+		return Robolectric.buildActivity(servicios_state.class).setup();
+	}
+
+	private servicios_state abrir(ServidorDespacho.Servicio s) throws Exception {
+		return abrirPantalla(s).get();
+	}
+
+	/** Una carrera del taxi de juan, en el estado dado. */
+	private static ServidorDespacho.Servicio carreraDeJuan(int codstserv) {
+		ServidorDespacho.Servicio s = crearServicio("Ana", "2026-01-01 10:00:00");
+		s.taxi = ServidorDespacho.taxis.get(0);
+		s.codstserv = codstserv;
+		return s;
 	}
 
 	private static void esperarBoton(final servicios_state a, final String texto) throws Exception {
@@ -119,9 +137,7 @@ public class servicios_stateTest extends PruebaBase {
 	@Test
 	public void imprimeElRecibo() throws Exception {
 		BluetoothDevice impresora = impresoraEmparejada();
-		ServidorDespacho.Servicio s = crearServicio("Ana", "2026-01-01 10:00:00");
-		s.taxi = ServidorDespacho.taxis.get(0);
-		s.codstserv = 3;
+		ServidorDespacho.Servicio s = carreraDeJuan(3);
 		ServidorDespacho.responderWeb("_serviciosfinalizar.php", Map.of("nroservi", "1", "codtaxi", "101",
 				"distancia", "2500", "tiempo", "300", "latitud", "0", "longitud", "0", "tarifa", "Diurna"));
 		app.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putString("printer", impresora.getAddress()).commit();
@@ -140,6 +156,14 @@ public class servicios_stateTest extends PruebaBase {
 			return new String(recibo.toByteArray(), "GBK").contains(total);
 		});
 		assertEquals(6.5, s.monto, 1e-9);
+
+		// Sin conexión con el servidor avisa el error en vez de quedarse esperando
+		esperar(() -> a.findViewById(R.id.rlyservi).getVisibility() == View.VISIBLE);
+		ServidorDespacho.stop();
+		a.findViewById(R.id.tbprint).performClick();
+		esperar(() -> a.findViewById(R.id.layresult).getVisibility() == View.VISIBLE);
+		assertEquals("Error en conexi\u00f3n. Intente nuevamente", resultado(a));
+		ServidorDespacho.start(0, "stubs/server/datos.txt");
 	}
 
 	// J9: Llamar marca el número del pasajero que da el servidor
@@ -152,6 +176,53 @@ public class servicios_stateTest extends PruebaBase {
 		esperar(() -> (marcado[0] = shadowOf(a).getNextStartedActivity()) != null
 				&& Intent.ACTION_DIAL.equals(marcado[0].getAction()));
 		assertEquals("tel:0991234567", marcado[0].getDataString());
+
+		// Sin conexión avisa y no marca
+		ServidorDespacho.stop();
+		a.findViewById(R.id.tbllamar).performClick();
+		esperar(() -> "No es posible establecer llamada. Intente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		ServidorDespacho.start(0, "stubs/server/datos.txt");
+	}
+
+	// TERMINAR que el servidor no cierra, o sin conexión, muestra el error con Reintentar
+	@Test
+	public void avisaSiNoSePuedeTerminar() throws Exception {
+		ServidorDespacho.Servicio s = carreraDeJuan(6);
+		final servicios_state a = abrir(s);
+		final View error = a.findViewById(R.id.layresult);
+		esperarBoton(a, "TERMINAR");
+		s.codstserv = 8;
+		a.findViewById(R.id.btnok).performClick();
+		esperar(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals("Error en conexi\u00f3n. Intente nuevamente", resultado(a));
+
+		s.codstserv = 6;
+		a.findViewById(R.id.btnreintenta).performClick();
+		esperarBoton(a, "TERMINAR");
+		ServidorDespacho.stop();
+		a.findViewById(R.id.btnok).performClick();
+		esperar(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals("Error en conexi\u00f3n. Intente nuevamente", resultado(a));
+		ServidorDespacho.start(0, "stubs/server/datos.txt");
+	}
+
+	// OCUPADO: cada vuelta a la pantalla reemplaza la tarea del taxímetro, y al cerrarla se detiene el Timer
+	@Test
+	public void taximetroNoSeAcumulaAlVolver() throws Exception {
+		ActivityController<servicios_state> pantalla = abrirPantalla(carreraDeJuan(3));
+		final servicios_state a = pantalla.get();
+		esperarBoton(a, "FINALIZAR");
+		final TimerTask primera = a.mTimerTask;
+		pantalla.pause().resume();
+		esperar(() -> a.mTimerTask != primera);
+		assertFalse(primera.cancel());
+
+		pantalla.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> a.t.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	// J12: Mapa abre la posición guardada del taxi en la aplicación de mapas

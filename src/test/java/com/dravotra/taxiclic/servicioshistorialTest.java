@@ -31,4 +31,18 @@ public class servicioshistorialTest extends PruebaBase {
 		assertEquals(1, lista.getAdapter().getCount());
 		assertEquals("Av. Central 123", ((Map<?, ?>) lista.getAdapter().getItem(0)).get("3"));
 	}
+
+	// La respuesta que llega después de dejar la pantalla no la rompe
+	@Test
+	public void respondeTrasDejarLaPantalla() throws Exception {
+		MainActivity main = abrirMain();
+		final TextView resultado;
+		// El servidor no responde hasta que se ha pasado a otra pantalla
+		synchronized (ServidorDespacho.class) {
+			pantalla(main, R.id.menu_historial);
+			resultado = (TextView) main.findViewById(R.id.txtresultlist);
+			pantalla(main, R.id.menu_ayuda);
+		}
+		esperar(() -> resultado.getText().toString().equals("No tiene carreras."));
+	}
 }

@@ -1,6 +1,7 @@
 package com.dravotra.taxiclic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -55,5 +56,15 @@ public class serviciosnodespTest extends PruebaBase {
 		main.findViewById(R.id.btnoklist).performClick();
 		esperar(() -> resultado.getText().toString().equals("Error en conexi\u00f3n. Intente nuevamente"));
 		ServidorDespacho.start(0, "stubs/server/datos.txt");
+	}
+
+	// Al dejar la pantalla termina el hilo que la refresca cada 30 segundos
+	@Test
+	public void dejaDeRefrescarAlSalirDeLaPantalla() throws Exception {
+		MainActivity main = abrirMain();
+		serviciosnodesp pendientes = (serviciosnodesp) pantalla(main, R.id.menu_servicios);
+		pantalla(main, R.id.menu_ayuda);
+		pendientes.hilo.join(2000);
+		assertFalse(pendientes.hilo.isAlive());
 	}
 }
