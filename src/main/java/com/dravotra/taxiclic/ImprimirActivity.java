@@ -63,8 +63,7 @@ public class ImprimirActivity extends Activity {
 							DeviceListActivity.class);
 					startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 				} else {
-					// 3: conectado
-					if (mService.getState() == 3) {
+					if (mService.getState() == BluetoothService.STATE_CONNECTED) {
 						Toast.makeText(this, "conectada..",
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -124,37 +123,31 @@ public class ImprimirActivity extends Activity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					// 1: cambio de estado de la conexion
-					case 1:
+					case BluetoothService.MESSAGE_STATE_CHANGE:
 						switch (msg.arg1) {
-							// 2: conectando
-							case 2:
+							case BluetoothService.STATE_CONNECTING:
 								Log.d("bluetooth", "conectando.....");
 								Toast.makeText(ImprimirActivity.this, "Conectando...",
 										Toast.LENGTH_SHORT).show();
 								break;
-							// 0 y 1: sin conexion
-							case 1:
-							case 0:
+							case BluetoothService.STATE_LISTEN:
+							case BluetoothService.STATE_NONE:
 								Log.d("\u00c0\u00b6\u00d1\u00c0\u00b5\u00f7\u00ca\u00d4", "\u00b5\u00c8\u00b4\u00fd\u00c1\u00ac\u00bd\u00d3.....");
 								Toast.makeText(ImprimirActivity.this, "No hay conexion",
 										Toast.LENGTH_SHORT).show();
 								break;
-							// 3: conectado
-							case 3:
+							case BluetoothService.STATE_CONNECTED:
 								Toast.makeText(ImprimirActivity.this, "Imprimiendo...",
 										Toast.LENGTH_SHORT).show();
 								break;
 						}
 						break;
-					// 6: no se pudo conectar
-					case 6:
+					case BluetoothService.MESSAGE_UNABLE_CONNECT:
 						Toast.makeText(ImprimirActivity.this, "No es posible conectar a la impresora",
 								Toast.LENGTH_SHORT).show();
 						con_dev = null;
 						break;
-					// 5: conexion perdida
-					case 5:
+					case BluetoothService.MESSAGE_CONNECTION_LOST:
 						Toast.makeText(ImprimirActivity.this, "Conexión a impresora está perdida",
 								Toast.LENGTH_SHORT).show();
 						break;
