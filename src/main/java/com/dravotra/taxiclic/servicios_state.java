@@ -564,12 +564,12 @@ public class servicios_state extends ActionBarActivity {
 			if (mService.isBTopen()) {
 				if (mService.getState() == BluetoothService.STATE_CONNECTED) {
 
-					Toast.makeText(this, "conectada..", 1).show();
+					Toast.makeText(this, "conectada..", Toast.LENGTH_LONG).show();
 					new imprimir().execute("");
 				}
 				else
 				{
-					Toast.makeText(this, "conexion encontrada...", 1).show();
+					Toast.makeText(this, "conexion encontrada...", Toast.LENGTH_LONG).show();
 					con_dev = mService.getDevByMac(sp.getString("printer", ""));
 					if(sp.getString("printer", "")!=""){
 						mService.connect(con_dev);
@@ -593,7 +593,7 @@ public class servicios_state extends ActionBarActivity {
 
 		if (!mService.isAvailable()) {
 
-			Toast.makeText(this, "Bluetooth no esta disponible", 1).show();
+			Toast.makeText(this, "Bluetooth no esta disponible", Toast.LENGTH_LONG).show();
 
 		} else {
 
@@ -608,7 +608,7 @@ public class servicios_state extends ActionBarActivity {
 
 				if (sp.getString("printer", "") == "") {
 
-					Toast.makeText(this, "Buscar bluetooth", 1).show();
+					Toast.makeText(this, "Buscar bluetooth", Toast.LENGTH_LONG).show();
 					Intent serverIntent = new Intent(this, DeviceListActivity.class);
 					faActivity
 							.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
@@ -617,12 +617,12 @@ public class servicios_state extends ActionBarActivity {
 
 					if (mService.getState() == BluetoothService.STATE_CONNECTED) {
 
-						Toast.makeText(this, "conectada..", 1).show();
+						Toast.makeText(this, "conectada..", Toast.LENGTH_LONG).show();
 						new imprimir().execute("");
 					}
 					else
 					{
-						Toast.makeText(this, "conexion encontrada...", 1).show();
+						Toast.makeText(this, "conexion encontrada...", Toast.LENGTH_LONG).show();
 						con_dev = mService.getDevByMac(sp.getString("printer", ""));
 						if(sp.getString("printer", "")!=""){
 							mService.connect(con_dev);
@@ -1475,16 +1475,16 @@ public class servicios_state extends ActionBarActivity {
 							case BluetoothService.STATE_CONNECTING:
 
 								Log.d("bluetooth", "conectando.....");
-								Toast.makeText(servicios_state.this, "Conectando...", 0).show();
+								Toast.makeText(servicios_state.this, "Conectando...", Toast.LENGTH_SHORT).show();
 								break;
 							case BluetoothService.STATE_LISTEN:
 							case BluetoothService.STATE_NONE:
 								Log.d("\u00c0\u00b6\u00d1\u00c0\u00b5\u00f7\u00ca\u00d4", "\u00b5\u00c8\u00b4\u00fd\u00c1\u00ac\u00bd\u00d3.....");
-								Toast.makeText(servicios_state.this, "No hay conexion", 0).show();
+								Toast.makeText(servicios_state.this, "No hay conexion", Toast.LENGTH_SHORT).show();
 
 								break;
 							case BluetoothService.STATE_CONNECTED:
-								Toast.makeText(servicios_state.this, "Imprimiendo...", 0).show();
+								Toast.makeText(servicios_state.this, "Imprimiendo...", Toast.LENGTH_SHORT).show();
 								new imprimir().execute("");
 								break;
 						}
@@ -1500,7 +1500,7 @@ public class servicios_state extends ActionBarActivity {
 						break;
 				}
 			}	catch (Exception e) {
-				Toast.makeText(servicios_state.this, "Error " + e.getMessage(), 1).show();
+				Toast.makeText(servicios_state.this, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		};
 
