@@ -1,5 +1,6 @@
 package com.dravotra.taxiclic;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class servicioshistorial extends Fragment{
 	    llLayout = (RelativeLayout)inflater.inflate(R.layout.serviciolistahist, container, false);
 	    faActivity = super.getActivity();	    
 	    list = (ListView) llLayout.findViewById(R.id.listaservi);
-		sp = faActivity.getSharedPreferences("preferencias", 0);
+		sp = faActivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
     	editor = sp.edit();
         editor.putInt("actividad",3);
         editor.putBoolean("sigue",true);

@@ -177,7 +177,7 @@ public class serviciosnodesp extends Fragment {
 			list = (ListView) llLayout.findViewById(R.id.listaservi);
 
 			// Obtenemos la referencia al archivo preferencia
-			sp = faActivity.getSharedPreferences("preferencias", 0);
+			sp = faActivity.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
 			// Abrimos el editor en el cual escribiremos todos nuestros datos
 			editor = sp.edit();
 			// "actividad", "sigue" and "activo" are read elsewhere through the shared preferences;
@@ -429,8 +429,8 @@ public class serviciosnodesp extends Fragment {
 				Comparator<HashMap<String, String>> comparador = Collections.reverseOrder(new Comparator<HashMap<String, String>>() {
 						@Override
 						public int compare(HashMap<String, String> lhs,	HashMap<String, String> rhs) {
-							String firstValue = lhs.get("2");
-							String secondValue = rhs.get("2");
+							String firstValue = lhs.get(TAG_FEINI);
+							String secondValue = rhs.get(TAG_FEINI);
 							Log.v("servicio", firstValue);
 		 					Log.v("servicio2", secondValue);
 		 					
@@ -596,7 +596,7 @@ public class serviciosnodesp extends Fragment {
 		Intent intent = new Intent(context, MainActivity.class);
 
 		Uri pathsound = Uri
-				.parse("android.resource://com.dravotra.taxiclic/2131099648");
+				.parse("android.resource://com.dravotra.taxiclic/" + R.raw.notificacion);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
 				context.getApplicationContext())
@@ -646,7 +646,7 @@ public class serviciosnodesp extends Fragment {
 			}
 		}, delayInMilliseconds);
 
-		Vibrator systemService = (Vibrator) context.getSystemService("vibrator");
+		Vibrator systemService = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		Uri Sonidonotification = RingtoneManager .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		RingtoneManager.getRingtone(context.getApplicationContext(), Sonidonotification);
 
