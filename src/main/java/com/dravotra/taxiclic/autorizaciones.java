@@ -193,7 +193,7 @@ public class autorizaciones extends Fragment {
                     ResponseHandler <String> responseHandler = new BasicResponseHandler();
                     // BasicResponseHandler throws on a status of 300 or above, which lands in the
                     // catch blocks below and is reported as "-3".
-                    final String respuesta=(String)hc.execute(hp,responseHandler);
+                    final String respuesta=hc.execute(hp,responseHandler);
 					Log.v("Usuario", String.valueOf(codusu));
 
                     threadMsg(respuesta);

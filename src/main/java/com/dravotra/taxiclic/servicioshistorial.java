@@ -72,7 +72,7 @@ public class servicioshistorial extends Fragment{
 	String codstserv;
 	String servidor = "";
 	Boolean sigue = true;
-	ArrayList<HashMap<String, String>> oslist = new ArrayList();
+	ArrayList<HashMap<String, String>> oslist = new ArrayList<HashMap<String, String>>();
 	JSONObject jsonServicios;
 	ListView list;
 	SharedPreferences sp;
@@ -147,7 +147,7 @@ public class servicioshistorial extends Fragment{
         editor.putBoolean("sigue",true);
         editor.commit();
         Log.d("Log", "entro actividad 3"); 
-        oslist = new ArrayList();
+        oslist = new ArrayList<HashMap<String, String>>();
         codusu = sp.getInt("codusu", -1);
         leerWebservice(); 
 	} catch (Exception e) {

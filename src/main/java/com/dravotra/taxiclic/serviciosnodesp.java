@@ -88,7 +88,6 @@ public class serviciosnodesp extends Fragment {
 	String codstserv, direccion, feini, nroservi, zona, tipo;
 	int codusu;
 
-	@SuppressWarnings({ "unused", "unused" })
 	private DatosGenerales datos;
 	Intent servicionotif;
 	/**
@@ -168,7 +167,7 @@ public class serviciosnodesp extends Fragment {
 		try {
 			// faActivity is used by every later lookup; if this block throws, the exception is
 			// only logged and the other fields stay null.
-			faActivity = (FragmentActivity) super.getActivity();
+			faActivity = super.getActivity();
 
 			llLayout = (RelativeLayout) inflater.inflate(
 					R.layout.serviciolista, container, false);
