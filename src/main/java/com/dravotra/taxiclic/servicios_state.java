@@ -290,8 +290,7 @@ public class servicios_state extends ActionBarActivity {
 	private void poblarLista(String respuesta) {
 
 		try {
-			JSONObject jObject = new JSONObject(respuesta);
-			jsonServicios = jObject;
+			jsonServicios = new JSONObject(respuesta);
 		} catch (JSONException e) {
 			jsonServicios = null;
 		}
@@ -468,8 +467,7 @@ public class servicios_state extends ActionBarActivity {
 				Log.v("AceptaNotiTask mensaje", outMsg);
 				out.write(outMsg);
 				out.flush();
-				String inMsg = in.readLine() + System.getProperty("line.separator");
-				resp = inMsg;
+				resp = in.readLine() + System.getProperty("line.separator");
 				Log.v("AceptaNotiTask respuesta", resp);
 				s.close();
 
@@ -1424,8 +1422,7 @@ public class servicios_state extends ActionBarActivity {
 						 "|" + latServ+ "|" + lonServ;
 				out.write(outMsg);
 				out.flush();
-				String inMsg = in.readLine() + System.getProperty("line.separator");
-				resp = inMsg;
+				resp = in.readLine() + System.getProperty("line.separator");
 				Log.v("UpdateServicio resp", resp);
 				s.close();
 
