@@ -296,16 +296,16 @@ public class servicioshistorial extends Fragment{
 							@Override
 							public int compare(HashMap<String, String> lhs,
 									HashMap<String, String> rhs) {
-								String nroservi1 = lhs.get(TAG_FEINI);
-	 			                String nroservi2 = rhs.get(TAG_FEINI);
-	 			                Log.v("servicio", nroservi1);
-	 			                Log.v("servicio2", nroservi2);
+								String feini1 = lhs.get(TAG_FEINI);
+	 			                String feini2 = rhs.get(TAG_FEINI);
+	 			                Log.v("servicio", feini1);
+	 			                Log.v("servicio2", feini2);
 	 			                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	 			                int resultado = 0;
 	 			                Date date1;
 								try {
-									date1 = sdf.parse(nroservi1);
-									Date date2 = sdf.parse(nroservi2);
+									date1 = sdf.parse(feini1);
+									Date date2 = sdf.parse(feini2);
 									resultado = date2.compareTo(date1);
 								} catch (ParseException e) {
 								}
