@@ -3,6 +3,7 @@ package com.dravotra.taxiclic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ public class autorizacionesTest extends PruebaBase {
 			ex.close();
 		});
 		web.start();
-		app.getSharedPreferences("preferencias", 0).edit().putString("serverip", "127.0.0.1:" + web.getAddress().getPort()).commit();
+		app.getSharedPreferences("preferencias", Context.MODE_PRIVATE).edit().putString("serverip", "127.0.0.1:" + web.getAddress().getPort()).commit();
 		resultado.setText("");
 		main.findViewById(R.id.btnreintentaut).performClick();
 		esperar(() -> resultado.getText().length() > 0);
